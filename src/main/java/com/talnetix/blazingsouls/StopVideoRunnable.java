@@ -1,0 +1,17 @@
+package com.talnetix.blazingsouls;
+
+/**
+ * Posted by GameRenderer on render bit 1024, so stopVideo runs on the UI thread.
+ */
+final class StopVideoRunnable implements Runnable {
+	final GameRenderer renderer;
+
+	StopVideoRunnable(GameRenderer g) {
+		this.renderer = g;
+	}
+
+	@Override
+	public final void run() {
+		renderer.souls.stopVideo();
+	}
+}
