@@ -55,4 +55,5 @@ public class NativeCalls {
 	public static native void SetMultiTouch();
 	public static native int InLoadingNow();
 	public static native void native1987();
+	public static native void nativeKeys(int key, int state);
 }

@@ -480,6 +480,27 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 		runOnUiThread(new GameStartTask(this));
 	}
 	
+	/**
+	 * After a refused check, drops the main and patch file fields that the last check left.
+	 */
+	static void clearSession(BlazingSouls game)
+	{
+		game.mainFileName = null;
+		game.mainFileHash = null;
+		game.mainFileSize = 0;
+		game.patchFileName = null;
+		game.patchFileHash = null;
+		game.patchFileSize = 0;
+	}
+	
+	/**
+	 * Drops the checker that the caller has just released, so onDestroy won't release it again.
+	 */
+	static void refreshSession(BlazingSouls game)
+	{
+		game.licenseChecker = null;
+	}
+	
 	@Override
     protected void onDestroy()
 	{

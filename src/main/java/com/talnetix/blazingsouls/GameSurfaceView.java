@@ -84,7 +84,7 @@ final class GameSurfaceView extends GLSurfaceView {
         this.renderer.dispatchCommand(16, drawingRect.right, drawingRect.bottom, 0);
     }
 
-    public final void acceptEula() {
+    public final void startGame() {
         this.renderer.dispatchCommand(12, 0, 0, 0);
     }
 
