@@ -78,7 +78,7 @@ public class ShadowNativeCalls {
 		assetLengths = new int[0];
 		assetOffsets = new int[0];
 		dataOffset = 0;
-		host = "localhost";
+		host = "127.0.0.1";
 		inputMode = 0;
 		screenQuality = 1;
 		urlId = 0;

@@ -14,6 +14,8 @@ import android.widget.Button;
 
 import com.talnetix.ShadowNativeCalls;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		// A device's shared storage is mounted.
+		// A device's shared storage is mounted and has its Android folder.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<BlazingSouls> controller = Robolectric.buildActivity(BlazingSouls.class, launch).setup();
 		BlazingSouls game = controller.get();
