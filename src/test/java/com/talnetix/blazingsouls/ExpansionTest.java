@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
@@ -37,9 +36,7 @@ public class ExpansionTest extends GameTest {
 	@Test
 	public void downloaderStateAndProgressReachTheGame() throws Exception {
 		start(true);
-		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
-		host.setComponentNameAndServiceForBindService(new ComponentName(game, HDXDownloaderService.class),
-				Robolectric.setupService(HDXDownloaderService.class).onBind(null));
+		ShadowApplication host = bindDownloader();
 
 		frame(4096);
 		assertEquals(HDXDownloaderService.class.getName(), host.getNextStartedService().getComponent().getClassName());

@@ -1,8 +1,10 @@
 package com.talnetix.blazingsouls;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +73,14 @@ public abstract class GameTest {
 		ShadowNativeCalls.renderResults.add(bits);
 		renderer.onDrawFrame(null);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Robolectric binds no service by itself: the host hands the bind the service's binder. */
+	ShadowApplication bindDownloader() {
+		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		host.setComponentNameAndServiceForBindService(new ComponentName(game, HDXDownloaderService.class),
+				Robolectric.setupService(HDXDownloaderService.class).onBind(null));
+		return host;
 	}
 
 	void runGlThread() {
