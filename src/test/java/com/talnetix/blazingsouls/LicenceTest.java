@@ -32,11 +32,20 @@ public class LicenceTest extends GameTest {
 	}
 
 	@Test
-	public void refusedCheckLeadsToTheLicenceDialogAndBit128ChecksAgain() {
+	public void refusedCheckLeadsToTheLicenceDialogAndBit128ChecksAgain() throws Exception {
 		start(true);
 		assertEquals(1, calls("native1987").size());
 		assertNull(game.licenseChecker);
+
+		// A later refused check drops what a licensed one left.
+		licensed(entries(1000, 200));
+		int obfuscated = calls("nativeA").size();
+		frame(128);
+		assertEquals(2, calls("native1987").size());
+		assertTrue(calls("nativeA").size() > obfuscated);
+		assertNull(game.licenseChecker);
 		assertNull(game.getMainFileName());
+		assertEquals(0, game.getMainFileSize());
 
 		ShadowNativeCalls.dialogNumber = 2;
 		frame(64);
@@ -44,11 +53,6 @@ public class LicenceTest extends GameTest {
 		assertEquals(game.getString(R.string.google_body), shown.getMessage());
 		assertEquals("Buy", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals("Retry", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText());
-
-		int obfuscated = calls("nativeA").size();
-		frame(128);
-		assertEquals(2, calls("native1987").size());
-		assertTrue(calls("nativeA").size() > obfuscated);
 	}
 
 	@Test

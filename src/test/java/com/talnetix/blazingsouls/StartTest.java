@@ -41,6 +41,10 @@ public class StartTest extends GameTest {
 		assertTrue(new File(root, "talnetix/bs_en").isDirectory());
 		// The licence check started and was refused.
 		assertEquals(1, calls("native1987").size());
+
+		controller.pause().stop().destroy();
+		assertEquals(1, calls("nativeClose").size());
+		assertNull(game.gameView);
 	}
 
 	@Test
