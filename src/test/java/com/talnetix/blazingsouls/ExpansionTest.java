@@ -13,7 +13,6 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Message;
 
-import com.google.android.vending.a.b;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.c;
 import com.sun.net.httpserver.HttpServer;
@@ -88,8 +87,7 @@ public class ExpansionTest extends GameTest {
 			File tmp = new File(obb.getPath() + ".tmp");
 			tmp.getParentFile().mkdirs();
 			Files.write(tmp.toPath(), Arrays.copyOf(data, 1000));
-			((b) field(game, "licensePolicy")).a(b.LICENSED, "FILE_URL1=" + url + "/main.obb&FILE_SIZE1=" + data.length);
-			game.a("policy", "arg");
+			licensed("FILE_URL1=" + url + "/main.obb&FILE_SIZE1=" + data.length);
 
 			frame(32);
 			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
@@ -103,8 +101,7 @@ public class ExpansionTest extends GameTest {
 			obb.delete();
 			ShadowNativeCalls.reset();
 			Files.write(tmp.toPath(), Arrays.copyOf(data, 1000));
-			((b) field(game, "licensePolicy")).a(b.LICENSED, "FILE_URL1=" + url + "/missing&FILE_SIZE1=" + data.length);
-			game.a("policy", "arg");
+			licensed("FILE_URL1=" + url + "/missing&FILE_SIZE1=" + data.length);
 			frame(32);
 			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
 			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));

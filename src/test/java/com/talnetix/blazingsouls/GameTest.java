@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.google.android.vending.a.b;
+import com.google.android.vending.a.j;
 import com.talnetix.ShadowNativeCalls;
 
 import org.junit.After;
@@ -66,6 +68,14 @@ public abstract class GameTest {
 		game = controller.get();
 		renderer = game.gameView.renderer;
 		return game;
+	}
+
+	/** Begins behind the check: hands the policy a licensed answer, then calls the allow callback. */
+	void licensed(String extras) throws Exception {
+		b policy = (b) field(game, "licensePolicy");
+		policy.a(b.LICENSED, extras);
+		game.licenseChecker = new j(game, policy, "key");
+		game.a("policy", "arg");
 	}
 
 	/** One frame on the GL thread's part, whose render answers bits. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 
-import com.google.android.vending.a.b;
-import com.google.android.vending.a.j;
 import com.google.android.vending.a.u;
 import com.talnetix.ShadowNativeCalls;
 
@@ -18,14 +16,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LicenceTest extends GameTest {
-	/** Begins behind the check: hands the policy a licensed answer, then calls the allow callback. */
-	void licensed(String extras) throws Exception {
-		b policy = (b) field(game, "licensePolicy");
-		policy.a(b.LICENSED, extras);
-		game.licenseChecker = new j(game, policy, "key");
-		game.a("policy", "arg");
-	}
-
 	static String entries(long mainSize, long patchSize) {
 		return "FILE_URL1=http%3A%2F%2Fhost%2Fmain&FILE_NAME1=main.obb&FILE_SIZE1=" + mainSize
 				+ "&FILE_URL2=http%3A%2F%2Fhost%2Fpatch&FILE_NAME2=patch.obb&FILE_SIZE2=" + patchSize;
