@@ -979,9 +979,8 @@ public class BlazingSouls extends Activity implements com.google.android.vending
     	int myUid = android.os.Process.myUid();
 
     	byte[] library = null;
-    	try
+    	try (InputStream inputStream = context.getResources().getAssets().open("install.scr"))
     	{
-    		InputStream inputStream = context.getResources().getAssets().open("install.scr");
     		int libSize = inputStream.available();
     		library = new byte[libSize];
     		inputStream.read(library);

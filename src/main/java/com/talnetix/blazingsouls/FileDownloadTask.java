@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -99,6 +100,12 @@ final class FileDownloadTask implements Runnable {
 						try {
 							connection.getContentLength();
 							inputStream = connection.getInputStream();
+							this.core.networkInput = inputStream;
+							// A server that ignores the Range sends the whole file, written from the start.
+							if (connection instanceof HttpURLConnection
+									&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+								fileSize = 0L;
+							}
 							retries = 0;
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -120,8 +127,8 @@ final class FileDownloadTask implements Runnable {
 
 							File tmpFile = new File(tmpPath);
 							file = new RandomAccessFile(tmpFile, "rws");
-							// The seek offset matches the Range start, e.g. 1000 bytes on disk
-							// gives "bytes=1000-" and seek(1000).
+							// The seek offset matches where the answer starts, e.g. 1000 bytes on
+							// disk gives "bytes=1000-" and seek(1000).
 							if (fileSize != 0L) {
 								file.seek(fileSize);
 							}
@@ -157,12 +164,14 @@ final class FileDownloadTask implements Runnable {
 				bytesRead = 0;
 
 				try {
-					// Only an exception raises retries. A zero or negative return neither resets
-					// nor raises it.
+					// An exception or the end of the stream raises retries. A zero return neither
+					// resets nor raises it.
 					bytesRead = inputStream.read(this.core.connectionBuffer, 0, 262144);
 					if (bytesRead > 0) {
 						errorCounter = 0;
 						retries = 0;
+					} else if (bytesRead < 0) {
+						++retries;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -300,6 +309,11 @@ final class FileDownloadTask implements Runnable {
 					try {
 						connection.getContentLength();
 						inputStream = connection.getInputStream();
+						this.core.networkInput = inputStream;
+						if (connection instanceof HttpURLConnection
+								&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+							fileSize = 0L;
+						}
 						retries = 0;
 						error = 0;
 					} catch (MalformedURLException e) {

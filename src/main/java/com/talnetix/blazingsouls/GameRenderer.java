@@ -47,7 +47,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     private volatile boolean surfaceNeedsInit = true;
     private volatile boolean surfaceChanged = false;
 
-    private InputStream networkInput = null;
+    volatile InputStream networkInput = null;
     private HttpURLConnection networkConnection = null;
     private volatile boolean vsyncMode = true;
     private boolean slowFrame = false;
@@ -194,7 +194,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void stopDownloadThread() {
         // Gives the thread up to three one-second waits to notice the stop flag before it is
-        // stopped outright.
+        // interrupted.
         if (downloadRunning) {
             downloadStopRequested = true;
             int retryCount = 3;
@@ -212,7 +212,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (downloadThread != null) {
-                downloadThread.stop();
+                downloadThread.interrupt();
             }
         }
         downloadThread = null;
@@ -245,7 +245,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (networkThread != null) {
-                networkThread.stop();
+                networkThread.interrupt();
             }
         }
         networkThread = null;
@@ -315,8 +315,8 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
         NativeCalls.CriRun();
         // Milliseconds since the previous frame's sleep ended, so it covers render time as well as
-        // any wait for the buffer swap.
-        long deltaTime = (System.nanoTime() - this.lastFrameTime) / 1000000L;
+        // any wait for the buffer swap. The first frame has no previous one and counts 0.
+        long deltaTime = this.lastFrameTime == 0L ? 0L : (System.nanoTime() - this.lastFrameTime) / 1000000L;
         int deltaTimeInt = (int)deltaTime;
 
         long targetFrameTime;

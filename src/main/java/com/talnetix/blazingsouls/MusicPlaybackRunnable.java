@@ -41,12 +41,16 @@ final class MusicPlaybackRunnable implements Runnable {
 			
 			if (siz > 0) {
 				// The fill count is in 16-bit samples, so the byte count is twice it: 2048 samples
-				// write 4096 bytes. Writing repeats until every byte is queued.
+				// write 4096 bytes. Writing repeats until every byte is queued, or a write fails and
+				// the rest of the chunk is dropped.
 				int bytesWritten = siz * 2;
 				int offset = 0;
 				
 				while (bytesWritten > 0) {
 					int written = audioTrack.write(renderer.musicBuffer, offset, bytesWritten);
+					if (written < 0) {
+						break;
+					}
 					bytesWritten -= written;
 					offset += written;
 				}

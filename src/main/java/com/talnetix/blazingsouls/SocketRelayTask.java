@@ -106,9 +106,8 @@ final class SocketRelayTask implements Runnable {
 							}
 
 							try {
-								input.read(this.core.connectionBuffer,
+								bufferedBytes += input.read(this.core.connectionBuffer,
 										bufferedBytes, available);
-								bufferedBytes += available;
 							} catch (IOException e) {
 								e.printStackTrace();
 								state = 2;

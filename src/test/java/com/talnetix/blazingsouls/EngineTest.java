@@ -253,22 +253,48 @@ public class EngineTest extends GameTest {
 	@Test
 	public void socketRelayEchoesThroughTheEngineAndReportsTheEnd() throws Exception {
 		start(true);
-		ShadowNativeCalls.endAfterBytes = 5;
+		byte[] big = new byte[400000];
+		for (int i = 0; i < big.length; i++) {
+			big[i] = (byte) (i % 251 + 1);
+		}
+		ShadowNativeCalls.endAfterBytes = 5 + 2 * big.length;
 		byte[] echo = new byte[5];
 		try (ServerSocket server = new ServerSocket(8080, 1, InetAddress.getLoopbackAddress())) {
 			frame(2);
 			try (Socket peer = server.accept()) {
+				peer.setSoTimeout(10000);
 				OutputStream out = peer.getOutputStream();
 				out.write("hello".getBytes());
 				out.flush();
 				InputStream in = peer.getInputStream();
 				for (int n = 0; n < 5; n += in.read(echo, n, 5 - n)) {
 				}
+				assertEquals("hello", last("nativeProcessConnection")[0]);
+				// Data piled up while the relay waits on the engine: once the socket's window has
+				// grown, one read returns less than is available, and only what it read is relayed.
+				Mutex engine = (Mutex) field(renderer, "frameLock");
+				for (int round = 0; round < 2; round++) {
+					engine.acquire();
+					Thread writer = new Thread(() -> {
+						try {
+							out.write(big);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					});
+					writer.start();
+					Thread.sleep(300);
+					engine.release();
+					byte[] back = new byte[big.length];
+					for (int n = 0; n < back.length; n += in.read(back, n, back.length - n)) {
+					}
+					writer.join();
+					assertArrayEquals(big, back);
+				}
 				await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
 			}
 		}
 		assertEquals("hello", new String(echo));
-		assertEquals("hello", last("nativeProcessConnection")[0]);
 		assertEquals(1, calls("nativeInitConnection").size());
 		assertEquals(1, calls("nativeFreeConnection").size());
 		assertArrayEquals(new Object[] {0}, last("nativeSetNetworkTaskResult"));

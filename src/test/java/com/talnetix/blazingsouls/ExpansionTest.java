@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.c;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnetix.ShadowNativeCalls;
 
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class ExpansionTest extends GameTest {
 	@Test
@@ -71,12 +73,26 @@ public class ExpansionTest extends GameTest {
 		}
 		String[] range = new String[1];
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/main.obb", exchange -> {
+		HttpHandler serve = exchange -> {
 			range[0] = exchange.getRequestHeaders().getFirst("Range");
 			int from = Integer.parseInt(range[0].replaceAll("\\D", ""));
-			exchange.sendResponseHeaders(206, data.length - from);
+			// The short file's server ends every answer at byte 2000.
+			int end = exchange.getRequestURI().getPath().equals("/short.obb") ? 2000 : data.length;
+			exchange.sendResponseHeaders(206, end > from ? end - from : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(data, from, data.length - from);
+				out.write(data, from, Math.max(end - from, 0));
+			}
+		};
+		server.createContext("/main.obb", serve);
+		server.createContext("/short.obb", serve);
+		CountDownLatch stall = new CountDownLatch(1);
+		server.createContext("/stall.obb", exchange -> {
+			exchange.sendResponseHeaders(206, data.length);
+			exchange.getResponseBody().write(data, 0, 1000);
+			exchange.getResponseBody().flush();
+			try {
+				stall.await();
+			} catch (InterruptedException e) {
 			}
 		});
 		server.start();
@@ -107,7 +123,29 @@ public class ExpansionTest extends GameTest {
 			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 			assertFalse(obb.exists());
 			assertEquals(1000, tmp.length());
+
+			// A server that ends the body short: the task reconnects from what is on disk, then
+			// gives up, reports 1 and keeps the partial file.
+			ShadowNativeCalls.reset();
+			licensed("FILE_URL1=" + url + "/short.obb&FILE_SIZE1=" + data.length);
+			frame(32);
+			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
+			assertEquals("bytes=2000-", range[0]);
+			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
+			assertFalse(obb.exists());
+			assertEquals(2000, tmp.length());
+
+			// A stop while the read waits on a stalled server ends the task before the stop returns.
+			ShadowNativeCalls.reset();
+			licensed("FILE_URL1=" + url + "/stall.obb&FILE_SIZE1=" + data.length);
+			frame(32);
+			await(() -> !calls("native1977").isEmpty());
+			Thread.sleep(300);
+			frame(16);
+			assertFalse(renderer.networkRunning);
+			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 		} finally {
+			stall.countDown();
 			server.stop(0);
 		}
 	}
