@@ -506,12 +506,12 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	{
     	super.onDestroy();
     	
-    	// The network and download threads stop before nativeClose, so neither calls into a closed
+    	// The download and relay threads stop before nativeClose, so neither calls into a closed
     	// native layer.
     	if (gameView.renderer != null)
     	{
-    		gameView.renderer.stopNetworkThread();
     		gameView.renderer.stopDownloadThread();
+    		gameView.renderer.stopRelayThread();
     	}
     
     	NativeCalls.nativeClose();

@@ -43,7 +43,7 @@ final class FileDownloadTask implements Runnable {
 		URL downloadUrl = null;
 		URLConnection connection = null;
 		InputStream inputStream = null;
-		this.core.networkRunning = true;
+		this.core.downloadRunning = true;
 		this.core.connectionBuffer = new byte[262144];
 		this.core.ipAddress = new byte[512];
 		// With the expansion present the loop never runs, and result 0 is reported at once.
@@ -100,7 +100,7 @@ final class FileDownloadTask implements Runnable {
 						try {
 							connection.getContentLength();
 							inputStream = connection.getInputStream();
-							this.core.networkInput = inputStream;
+							this.core.downloadInput = inputStream;
 							// A server that ignores the Range sends the whole file, written from the start.
 							if (connection instanceof HttpURLConnection
 									&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -155,7 +155,7 @@ final class FileDownloadTask implements Runnable {
 				continue;
 			}
 			case 1:
-				if (this.core.networkStopRequested) {
+				if (this.core.downloadStopRequested) {
 					state = 2;
 					elapsedTime = now;
 					continue;
@@ -309,7 +309,7 @@ final class FileDownloadTask implements Runnable {
 					try {
 						connection.getContentLength();
 						inputStream = connection.getInputStream();
-						this.core.networkInput = inputStream;
+						this.core.downloadInput = inputStream;
 						if (connection instanceof HttpURLConnection
 								&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
 							fileSize = 0L;
@@ -379,6 +379,6 @@ final class FileDownloadTask implements Runnable {
 		this.core.connectionBuffer = null;
 		this.core.ipAddress = null;
 		this.core.dispatchCommand(10, result, 0, 0);
-		this.core.networkRunning = false;
+		this.core.downloadRunning = false;
 	}
 }

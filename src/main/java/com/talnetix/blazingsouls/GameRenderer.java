@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Drives the native game from the GL thread. Each frame calls native render and acts on the bits
- * it returns. The music, download and network threads are started and stopped from here.
+ * it returns. The music, relay and download threads are started and stopped from here.
  */
 final class GameRenderer implements GLSurfaceView.Renderer {
     byte[] musicBuffer;
@@ -25,8 +25,8 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     byte[] connectionResponse;
     private long lastFrameTime = 0L;
     private Thread musicThread = null;
+    private Thread relayThread = null;
     private Thread downloadThread = null;
-    private Thread networkThread = null;
     private int frameSkipCounter = 0;
     private boolean lagging = false;
     private int pendingRenderFlag = 0;
@@ -35,11 +35,11 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     volatile boolean musicRunning = false;
     volatile boolean musicStopRequested = false;
 
+    volatile boolean relayRunning = false;
+    volatile boolean relayStopRequested = false;
+
     volatile boolean downloadRunning = false;
     volatile boolean downloadStopRequested = false;
-
-    volatile boolean networkRunning = false;
-    volatile boolean networkStopRequested = false;
 
     /**
      * Set when a shutdown finishes, so the next resume reruns native init before drawing.
@@ -47,8 +47,8 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     private volatile boolean surfaceNeedsInit = true;
     private volatile boolean surfaceChanged = false;
 
-    volatile InputStream networkInput = null;
-    private HttpURLConnection networkConnection = null;
+    volatile InputStream downloadInput = null;
+    private HttpURLConnection downloadConnection = null;
     private volatile boolean vsyncMode = true;
     private boolean slowFrame = false;
     private Mutex frameLock = new Mutex(this);
@@ -72,26 +72,26 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Does nothing while a download thread runs. The stop flag is cleared first so the new thread
+     * Does nothing while a relay thread runs. The stop flag is cleared first so the new thread
      * does not exit at once. Daemon threads do not keep the process alive.
      */
+    private void startRelayThread() {
+        relayThread = null;
+        if (!relayRunning) {
+            relayStopRequested = false;
+            relayThread = new Thread(new SocketRelayTask(this));
+            relayThread.setDaemon(true);
+            relayThread.start();
+        }
+    }
+
     private void startDownloadThread() {
         downloadThread = null;
         if (!downloadRunning) {
             downloadStopRequested = false;
-            downloadThread = new Thread(new SocketRelayTask(this));
+            downloadThread = new Thread(new FileDownloadTask(this));
             downloadThread.setDaemon(true);
             downloadThread.start();
-        }
-    }
-
-    private void startNetworkThread() {
-        networkThread = null;
-        if (!networkRunning) {
-            networkStopRequested = false;
-            networkThread = new Thread(new FileDownloadTask(this));
-            networkThread.setDaemon(true);
-            networkThread.start();
         }
     }
 
@@ -192,10 +192,43 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         return result;
     }
 
-    public final void stopDownloadThread() {
+    public final void stopRelayThread() {
         // Gives the thread up to three one-second waits to notice the stop flag before it is
         // interrupted.
+        if (relayRunning) {
+            relayStopRequested = true;
+            int retryCount = 3;
+            while (retryCount > 0) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (!relayRunning) {
+                    retryCount = 0;
+                } else {
+                    retryCount--;
+                }
+            }
+
+            if (relayThread != null) {
+                relayThread.interrupt();
+            }
+        }
+        relayThread = null;
+    }
+
+    public final void stopDownloadThread() {
         if (downloadRunning) {
+            // Closing the input first lets a read blocked on it return, so the thread can see the
+            // stop flag.
+            if (downloadInput != null) {
+                try {
+                    downloadInput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             downloadStopRequested = true;
             int retryCount = 3;
             while (retryCount > 0) {
@@ -218,39 +251,6 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         downloadThread = null;
     }
 
-    public final void stopNetworkThread() {
-        if (networkRunning) {
-            // Closing the input first lets a read blocked on it return, so the thread can see the
-            // stop flag.
-            if (networkInput != null) {
-                try {
-                    networkInput.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            networkStopRequested = true;
-            int retryCount = 3;
-            while (retryCount > 0) {
-                try {
-                    Thread.sleep(1000L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                if (!networkRunning) {
-                    retryCount = 0;
-                } else {
-                    retryCount--;
-                }
-            }
-
-            if (networkThread != null) {
-                networkThread.interrupt();
-            }
-        }
-        networkThread = null;
-    }
-
     @Override
     public final void onDrawFrame(GL10 gl) {
         // While active is set, rendering is suspended. The first such frame keeps rendering until
@@ -266,19 +266,19 @@ final class GameRenderer implements GLSurfaceView.Renderer {
                 while (this.dispatchCommand(3, 0, 0, 0) == 0) {
                     int renderResult = this.dispatchCommand(0, 0, 0, 0);
                     if ((renderResult & 1) != 0) {
-                        this.stopDownloadThread();
+                        this.stopRelayThread();
                     }
                     
                     if ((renderResult & 2) != 0) {
-                        this.startDownloadThread();
+                        this.startRelayThread();
                     }
                     
                     if ((renderResult & 16) != 0) {
-                        this.stopNetworkThread();
+                        this.stopDownloadThread();
                     }
                     
                     if ((renderResult & 32) != 0) {
-                        this.startNetworkThread();
+                        this.startDownloadThread();
                     }
                 }
 
@@ -386,16 +386,16 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         this.lastFrameTime = System.nanoTime();
-        // Result bits: 1/2 stop/start download, 4 vsync pacing, 8 allow exit, 16/32 stop/start
-        // network. The higher bits post UI work or call the activity. Stop is always handled
+        // Result bits: 1/2 stop/start relay, 4 vsync pacing, 8 allow exit, 16/32 stop/start
+        // download. The higher bits post UI work or call the activity. Stop is always handled
         // before start.
         int renderResult = this.dispatchCommand(0, deltaTimeInt, 0, 0);
         if ((renderResult & 1) != 0) {
-            this.stopDownloadThread();
+            this.stopRelayThread();
         }
 
         if ((renderResult & 2) != 0) {
-            this.startDownloadThread();
+            this.startRelayThread();
         }
 
         if ((renderResult & 4) != 0) {
@@ -413,11 +413,11 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if ((renderResult & 16) != 0) {
-            this.stopNetworkThread();
+            this.stopDownloadThread();
         }
 
         if ((renderResult & 32) != 0) {
-            this.startNetworkThread();
+            this.startDownloadThread();
         }
 
         if ((renderResult & 64) != 0) {

@@ -21,7 +21,7 @@ final class SocketRelayTask implements Runnable {
 	public final void run() {
 		// Stays 1 unless command 8 returns 1. It is passed to command 10 at the end.
 		byte exitStatus = 1;
-		this.core.downloadRunning = true;
+		this.core.relayRunning = true;
 		// The read clamp below relies on this 262144-byte size.
 		this.core.connectionBuffer = new byte[262144];
 		this.core.connectionResponse = new byte[65536];
@@ -84,7 +84,7 @@ final class SocketRelayTask implements Runnable {
 				}
 				break;
 			case 1: // Read/send data
-				if (!this.core.downloadStopRequested && !socket.isClosed()
+				if (!this.core.relayStopRequested && !socket.isClosed()
 						&& socket.isConnected()) {
 					int available = 0;
 
@@ -181,11 +181,11 @@ final class SocketRelayTask implements Runnable {
 			}
 		}
 
-		// downloadRunning is cleared only after the buffers are dropped and command 10 is sent.
+		// relayRunning is cleared only after the buffers are dropped and command 10 is sent.
 		this.core.connectionResponse = null;
 		this.core.connectionBuffer = null;
 		this.core.ipAddress = null;
 		this.core.dispatchCommand(10, exitStatus, 0, 0);
-		this.core.downloadRunning = false;
+		this.core.relayRunning = false;
 	}
 }

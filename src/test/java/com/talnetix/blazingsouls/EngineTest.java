@@ -291,7 +291,7 @@ public class EngineTest extends GameTest {
 					writer.join();
 					assertArrayEquals(big, back);
 				}
-				await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
+				await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.relayRunning);
 			}
 		}
 		assertEquals("hello", new String(echo));
@@ -302,7 +302,7 @@ public class EngineTest extends GameTest {
 		// No server: the failed connect reports 1.
 		ShadowNativeCalls.reset();
 		frame(2);
-		await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
+		await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.relayRunning);
 		assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 	}
 

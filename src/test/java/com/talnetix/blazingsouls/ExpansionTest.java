@@ -106,7 +106,7 @@ public class ExpansionTest extends GameTest {
 			licensed("FILE_URL1=" + url + "/main.obb&FILE_SIZE1=" + data.length);
 
 			frame(32);
-			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
+			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
 			assertEquals("bytes=1000-", range[0]);
 			assertArrayEquals(data, Files.readAllBytes(obb.toPath()));
 			assertFalse(tmp.exists());
@@ -119,7 +119,7 @@ public class ExpansionTest extends GameTest {
 			Files.write(tmp.toPath(), Arrays.copyOf(data, 1000));
 			licensed("FILE_URL1=" + url + "/missing&FILE_SIZE1=" + data.length);
 			frame(32);
-			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
+			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
 			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 			assertFalse(obb.exists());
 			assertEquals(1000, tmp.length());
@@ -129,7 +129,7 @@ public class ExpansionTest extends GameTest {
 			ShadowNativeCalls.reset();
 			licensed("FILE_URL1=" + url + "/short.obb&FILE_SIZE1=" + data.length);
 			frame(32);
-			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.networkRunning);
+			await(() -> !calls("nativeSetNetworkTaskResult").isEmpty() && !renderer.downloadRunning);
 			assertEquals("bytes=2000-", range[0]);
 			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 			assertFalse(obb.exists());
@@ -142,7 +142,7 @@ public class ExpansionTest extends GameTest {
 			await(() -> !calls("native1977").isEmpty());
 			Thread.sleep(300);
 			frame(16);
-			assertFalse(renderer.networkRunning);
+			assertFalse(renderer.downloadRunning);
 			assertArrayEquals(new Object[] {1}, last("nativeSetNetworkTaskResult"));
 		} finally {
 			stall.countDown();
