@@ -1,6 +1,7 @@
 package com.talnetix.blazingsouls;
 
 import android.opengl.GLSurfaceView;
+import android.view.HapticFeedbackConstants;
 
 import com.talnetix.NativeCalls;
 
@@ -96,7 +97,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Runs one native command while holding the frame lock
-    public final int dispatchCommand(int x, int y, int z, int data)
+    public final int dispatchCommand(int command, int y, int z, int data)
     {
         int result;
 
@@ -109,9 +110,9 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             e.printStackTrace();
         }
         
-        // x selects the command; y, z and data are its arguments. Command 13 only sets a flag,
+        // y, z and data are the command's arguments. Command 13 only sets a flag,
         // which the next render passes once and then clears.
-        switch (x)
+        switch (command)
         {
             case 0:
                 result = NativeCalls.nativeRender(0.0F, 0.0F, 0.0F, pendingRenderFlag, extraRenderArg, lagging, slowFrame, y);
@@ -333,7 +334,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
                 // slowFrame marks frames that took over 58 ms. Each on-time frame counts
                 // frameSkipCounter down, and lagging ends on the on-time frame after it reaches 0.
                 // A late frame resets it to 60.
-                if (50L - deltaTime < (long)-8) {
+                if (50L - deltaTime < -8L) {
                     this.slowFrame = true;
                 }
 
@@ -351,12 +352,10 @@ final class GameRenderer implements GLSurfaceView.Renderer {
                 // Each overrun adds at most 8 to the counter. For example, 45 ms frames add 8
                 // each, so 13 in a row reach 104 and switch to lagging. A frame at most 8 ms over
                 // budget resets the count.
-                if (targetFrameTime < (long)-8) {
-                    if (targetFrameTime < (long)-8) {
-                        targetFrameTime = (long)-8;
-                    }
+                if (targetFrameTime < -8L) {
+                    targetFrameTime = -8L;
 
-                    this.frameSkipCounter = (int)((long)this.frameSkipCounter + -targetFrameTime);
+                    this.frameSkipCounter = (int)(this.frameSkipCounter - targetFrameTime);
                     if (this.frameSkipCounter >= 100) {
                         this.lagging = true;
                     }
@@ -439,7 +438,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if ((renderResult & 2048) != 0) {
-            this.souls.gameView.performHapticFeedback(0);
+            this.souls.gameView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         }
 
         if ((renderResult & 4096) != 0) {
