@@ -2,6 +2,7 @@ package com.talnetix.blazingsouls;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
@@ -16,7 +17,7 @@ public final class EulaDialog {
 	 */
 	static int showEula(Activity activity) {
 		// The "eula.accepted" key must match the one written by EulaAcceptListener.
-		SharedPreferences preferences = activity.getPreferences(0);
+		SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		if(!preferences.getBoolean("eula.accepted", false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.eula_title);

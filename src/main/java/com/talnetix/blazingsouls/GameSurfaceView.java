@@ -95,15 +95,15 @@ final class GameSurfaceView extends GLSurfaceView {
     public final synchronized boolean onTouchEvent(MotionEvent event) {
         if (!this.multiTouch) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.renderer.dispatchCommand(2, (int)event.getX(), (int)event.getY(), 0);
                     break;
                 
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.renderer.dispatchCommand(2, (int)event.getX(), (int)event.getY(), 1);
                     break;
                 
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     this.renderer.dispatchCommand(2, (int)event.getX(), (int)event.getY(), 2);
                     break;
                     
@@ -115,8 +115,8 @@ final class GameSurfaceView extends GLSurfaceView {
                 int eventStatus = event.getAction();
                 // Bits 8-15 hold the pointer index and bits 0-7 the action. For example, 0x0105 is
                 // pointer 1 going down.
-                int pointerID = (eventStatus & 65280) >> 8;
-                eventStatus = eventStatus & 255;
+                int pointerID = (eventStatus & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                eventStatus = eventStatus & MotionEvent.ACTION_MASK;
                 // Map pointer down/up (5, 6) onto down/up (0, 1)
                 int action = (eventStatus >= 7 || eventStatus <= 4) ? eventStatus : eventStatus - 5;
 
@@ -124,13 +124,13 @@ final class GameSurfaceView extends GLSurfaceView {
                 float pointerY;
                 
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
                         pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 0);
                         return true;
                     
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
                         pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 1);
@@ -138,7 +138,7 @@ final class GameSurfaceView extends GLSurfaceView {
                     
                     // Move events carry index 0 in those bits, so only the first pointer's
                     // movement is reported.
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
                         pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 2);

@@ -29,21 +29,18 @@ public final class MovieView extends VideoView {
 
         // Check the keys
         switch (keyCode) {
-            // Search is 84
-            case 84:
+            case KeyEvent.KEYCODE_SEARCH:
                 // Search is consumed without aborting the movie.
                 break;
 
-            // Volume Down is 25
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Volume keys get the default handling and return false, so the system can still
                 // change the volume.
                 super.onKeyDown(keyCode, event);
                 bHandled = false;
                 break;
 
-            // Volume Up is 24
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 super.onKeyDown(keyCode, event);
                 bHandled = false;
                 break;
