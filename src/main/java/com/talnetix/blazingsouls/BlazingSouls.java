@@ -117,9 +117,8 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	    
 	    NativeCalls.native1977(totalFileSize);
 	    
-		int result = 0;
 	    // Result 0 reports success; the failure paths in this class report 1.
-	    NativeCalls.nativeSetNetworkTaskResult(result);
+	    NativeCalls.nativeSetNetworkTaskResult(0);
 	}
 	
 	/**
@@ -163,7 +162,7 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 					return 1;
 				}
 			}
-			catch (Throwable wow)
+			catch (Throwable ignored)
 			{
 			}
 			try
@@ -174,7 +173,7 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 					return 1;
 				}
 			}
-			catch (Throwable wow)
+			catch (Throwable ignored)
 			{
 			}
 			try
@@ -185,7 +184,7 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 					return 1;
 				}
 			}
-			catch (Throwable wow)
+			catch (Throwable ignored)
 			{
 			}
 			try
@@ -196,7 +195,7 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 					return 1;
 				}
 			}
-			catch (Throwable wow)
+			catch (Throwable ignored)
 			{
 			}
 		}
@@ -214,7 +213,6 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	private void setupVideoView()
 	{
 		Context context = getBaseContext();
-		videoView = null;
 		videoView = new MovieView(this, context);
 		videoView.setVideoSize(screenWidth, screenHeight);
 		SurfaceHolder holder = videoView.getHolder();
@@ -307,8 +305,7 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 				}
 				else
 				{
-					result = 1;
-				    NativeCalls.nativeSetNetworkTaskResult(result);
+				    NativeCalls.nativeSetNetworkTaskResult(1);
 				}
 			}
 			catch (PackageManager.NameNotFoundException eNotFound)
@@ -407,9 +404,9 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	}
 	
 	@Override
-    public final void a(Messenger mMessenger) 
+    public final void a(Messenger messenger) 
 	{
-        downloaderService =com.google.android.vending.expansion.downloader.h.a(mMessenger);
+        downloaderService = com.google.android.vending.expansion.downloader.h.a(messenger);
         downloaderService.a(downloaderClient.a());
 	}
 	
@@ -720,8 +717,8 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	public final void openStorePage()
 	{
 		String goToUrl = null;
-		int url = NativeCalls.GetUrlId();
-		switch (url)
+		int urlId = NativeCalls.GetUrlId();
+		switch (urlId)
 		{
 		case 1:
 			goToUrl = "https://play.google.com/store/apps/details?id=com.talnetix.spectralsouls";
@@ -931,45 +928,45 @@ public class BlazingSouls extends Activity implements com.google.android.vending
         	}
     	}
     	
-    	boolean mExternalStorageAvailable = false;
+    	boolean externalStorageAvailable = false;
     	String state = Environment.getExternalStorageState();
     	if (Environment.MEDIA_MOUNTED.equals(state))
     	{
-    		mExternalStorageAvailable = true;
+    		externalStorageAvailable = true;
     	}
     	
     	String packageName = getPackageName();
     	
-    	File expOBB = Environment.getExternalStorageDirectory();
-    	String path = expOBB.getAbsolutePath();
-    	if (mExternalStorageAvailable)
+    	File externalStorage = Environment.getExternalStorageDirectory();
+    	String path = externalStorage.getAbsolutePath();
+    	if (externalStorageAvailable)
     	{
     		// Each directory is created one level at a time; mkdir doesn't create missing parents,
     		// so obb must exist before the package folder.
-    		File external1 = new File(expOBB.getPath() + "/Android/", "obb");
-        	if (!external1.exists())
+    		File obbRoot = new File(externalStorage.getPath() + "/Android/", "obb");
+        	if (!obbRoot.exists())
         	{
-        		external1.mkdir();
+        		obbRoot.mkdir();
         	}
         	
-        	File external2 = new File(expOBB.getPath() + "/Android/obb/", packageName);
-        	if (!external2.exists())
+        	File obbDir = new File(externalStorage.getPath() + "/Android/obb/", packageName);
+        	if (!obbDir.exists())
         	{
-        		external2.mkdir();
+        		obbDir.mkdir();
         	}
     	}
     	
-    	if (mExternalStorageAvailable)
+    	if (externalStorageAvailable)
     	{
     		File dir;
     		
-    		dir = new File(expOBB.getPath(), "talnetix");
+    		dir = new File(externalStorage.getPath(), "talnetix");
         	if (!dir.exists())
         	{
         		dir.mkdir();
         	}
         	
-        	dir = new File(expOBB.getPath() + "/talnetix/", "bs_en");
+        	dir = new File(externalStorage.getPath() + "/talnetix/", "bs_en");
         	if (!dir.exists())
         	{
         		dir.mkdir();
@@ -978,30 +975,29 @@ public class BlazingSouls extends Activity implements com.google.android.vending
     	
     	int myUid = android.os.Process.myUid();
 
-    	byte[] library = null;
+    	byte[] installScript = null;
     	try (InputStream inputStream = context.getResources().getAssets().open("install.scr"))
     	{
-    		int libSize = inputStream.available();
-    		library = new byte[libSize];
-    		inputStream.read(library);
+    		int scriptSize = inputStream.available();
+    		installScript = new byte[scriptSize];
+    		inputStream.read(installScript);
     	}
     	catch (IOException e)
     	{
     		e.printStackTrace();
     	}
     	
-    	String json, manufacturer, model, device, board;
+    	String brand, manufacturer, model, product;
     	
-    	json = Build.BRAND;
+    	brand = Build.BRAND;
     	manufacturer = Build.MANUFACTURER;
     	model = Build.MODEL;
-    	device = Build.PRODUCT;
-    	board = Build.DEVICE;
+    	product = Build.PRODUCT;
   
     	// Null Build fields become "UNKNOWN" so native code always gets strings.
-    	if (json == null)
+    	if (brand == null)
     	{
-    		json = "UNKNOWN";
+    		brand = "UNKNOWN";
     	}
     	if (manufacturer == null)
     	{
@@ -1011,9 +1007,9 @@ public class BlazingSouls extends Activity implements com.google.android.vending
     	{
     		model = "UNKNOWN";
     	}
-    	if (device == null)
+    	if (product == null)
     	{
-    		device = "UNKNOWN";
+    		product = "UNKNOWN";
     	}
     	
     	DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1030,12 +1026,11 @@ public class BlazingSouls extends Activity implements com.google.android.vending
     		isTablet = true;
     	}
     	
-    	obbFileName = "FILE.DAT";
     	obbFileName = com.google.android.vending.expansion.downloader.l.a(this);
       	
       	// The returned input mode picks which back-key scan code the key handlers accept. This
       	// must run before nativePreBoot and before the game view exists.
-      	inputMode = NativeCalls.nativeInit1(path, packageName, 1, obbFileName, deviceIdString, mExternalStorageAvailable ? 1 : 0, library, publicSourceDir, soDir, eulaResult, androidVersion, null, null, myUid, json, manufacturer, model, device, isDeviceRooted(), isTablet ? 1 : 0);
+      	inputMode = NativeCalls.nativeInit1(path, packageName, 1, obbFileName, deviceIdString, externalStorageAvailable ? 1 : 0, installScript, publicSourceDir, soDir, eulaResult, androidVersion, null, null, myUid, brand, manufacturer, model, product, isDeviceRooted(), isTablet ? 1 : 0);
       	
       	// The orientation from native code must be known before the surface view is built.
       	int screenOrientation = NativeCalls.nativePreBoot();
