@@ -7,8 +7,8 @@ import com.talnetix.NativeCalls;
 final class FaqOkListener implements DialogInterface.OnClickListener {
 	final BlazingSouls souls;
 
-	FaqOkListener(BlazingSouls m) {
-		souls = m;
+	FaqOkListener(BlazingSouls game) {
+		souls = game;
 	}
 
 	@Override

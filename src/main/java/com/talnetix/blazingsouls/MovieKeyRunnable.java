@@ -5,8 +5,8 @@ import com.talnetix.NativeCalls;
 final class MovieKeyRunnable implements Runnable {
     final MovieView movieView;
 
-    MovieKeyRunnable(MovieView mc) {
-        this.movieView = mc;
+    MovieKeyRunnable(MovieView movieView) {
+        this.movieView = movieView;
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.talnetix.NativeCalls;
 final class MovieTouchRunnable implements Runnable {
     final MovieView movieView;
 
-    MovieTouchRunnable(MovieView mc) {
-        this.movieView = mc;
+    MovieTouchRunnable(MovieView movieView) {
+        this.movieView = movieView;
     }
 
     @Override

@@ -10,11 +10,11 @@ public final class MovieView extends VideoView {
     private int width;
     final BlazingSouls souls;
 
-    public MovieView(BlazingSouls m, Context c) {
-        super(c);
+    public MovieView(BlazingSouls activity, Context context) {
+        super(context);
         this.height = 0;
         this.width = 0;
-        this.souls = m;
+        this.souls = activity;
     }
 
     public final void setVideoSize(int w, int h) {
@@ -25,7 +25,7 @@ public final class MovieView extends VideoView {
     // Any key other than search and volume aborts the movie
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bHandled = true;
+        boolean handled = true;
 
         // Check the keys
         switch (keyCode) {
@@ -37,12 +37,12 @@ public final class MovieView extends VideoView {
                 // Volume keys get the default handling and return false, so the system can still
                 // change the volume.
                 super.onKeyDown(keyCode, event);
-                bHandled = false;
+                handled = false;
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
                 super.onKeyDown(keyCode, event);
-                bHandled = false;
+                handled = false;
                 break;
 
             default:
@@ -50,7 +50,7 @@ public final class MovieView extends VideoView {
                 break;
         }
 
-        return bHandled;
+        return handled;
     }
 
     /**

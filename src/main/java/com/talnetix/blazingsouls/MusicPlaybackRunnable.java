@@ -9,8 +9,8 @@ import com.talnetix.NativeCalls;
 final class MusicPlaybackRunnable implements Runnable {
 	final GameRenderer renderer;
 
-	MusicPlaybackRunnable(GameRenderer g) {
-		this.renderer = g;
+	MusicPlaybackRunnable(GameRenderer renderer) {
+		this.renderer = renderer;
 	}
 
 	@Override
@@ -35,23 +35,23 @@ final class MusicPlaybackRunnable implements Runnable {
 		audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 		audioTrack.play();
 		
-		while (renderer.musicStopRequested == false) {
+		while (!renderer.musicStopRequested) {
 			NativeCalls.InLoadingNow();
-			int siz = NativeCalls.MusicFillBuffer(renderer.musicBuffer);
+			int samples = NativeCalls.MusicFillBuffer(renderer.musicBuffer);
 			
-			if (siz > 0) {
+			if (samples > 0) {
 				// The fill count is in 16-bit samples, so the byte count is twice it: 2048 samples
 				// write 4096 bytes. Writing repeats until every byte is queued, or a write fails and
 				// the rest of the chunk is dropped.
-				int bytesWritten = siz * 2;
+				int bytesLeft = samples * 2;
 				int offset = 0;
 				
-				while (bytesWritten > 0) {
-					int written = audioTrack.write(renderer.musicBuffer, offset, bytesWritten);
+				while (bytesLeft > 0) {
+					int written = audioTrack.write(renderer.musicBuffer, offset, bytesLeft);
 					if (written < 0) {
 						break;
 					}
-					bytesWritten -= written;
+					bytesLeft -= written;
 					offset += written;
 				}
 			}

@@ -5,23 +5,23 @@ package com.talnetix.blazingsouls;
  */
 final class Mutex {
 	final GameRenderer core;
-	private boolean m_bLock;
+	private boolean locked;
 
 	Mutex(GameRenderer renderer) {
 		this.core = renderer;
-		this.m_bLock = false;
+		this.locked = false;
 	}
 
 	public final synchronized void acquire() throws InterruptedException {
-		while (this.m_bLock) {
+		while (this.locked) {
 			this.wait();
 		}
 
-		this.m_bLock = true;
+		this.locked = true;
 	}
 
 	public final synchronized void release() {
-		this.m_bLock = false;
+		this.locked = false;
 		this.notify();
 	}
 }

@@ -6,8 +6,8 @@ package com.talnetix.blazingsouls;
 final class PlayVideoRunnable implements Runnable {
 	final GameRenderer renderer;
 
-	PlayVideoRunnable(GameRenderer g) {
-		this.renderer = g;
+	PlayVideoRunnable(GameRenderer renderer) {
+		this.renderer = renderer;
 	}
 
 	@Override

@@ -29,14 +29,12 @@ final class SocketRelayTask implements Runnable {
 		Socket socket = null;
 		InputStream input = null;
 		OutputStream output = null;
-		byte aquire = 0;
+		byte finished = 0;
 		int state = 0;
 		int bufferedBytes = 0;
 
 		// Polls about once a millisecond. States are 0 connect, 1 relay and 2 disconnect.
-		while (aquire == 0) {
-			System.currentTimeMillis();
-
+		while (finished == 0) {
 			try {
 				Thread.sleep(1L);
 			} catch (Exception e) {
@@ -56,8 +54,8 @@ final class SocketRelayTask implements Runnable {
 
 				byte[] addressBytes = new byte[i];
 
-				for (int write = 0; write < i; ++write) {
-					addressBytes[write] = this.core.ipAddress[write];
+				for (int j = 0; j < i; ++j) {
+					addressBytes[j] = this.core.ipAddress[j];
 				}
 
 				address = new String(addressBytes);
@@ -80,7 +78,7 @@ final class SocketRelayTask implements Runnable {
 					bufferedBytes = 0;
 					state = 1;
 				} else {
-					aquire = 1;
+					finished = 1;
 				}
 				break;
 			case 1: // Read/send data
@@ -152,7 +150,7 @@ final class SocketRelayTask implements Runnable {
 				break;
 			case 2: // Disconnect the socket
 				this.core.dispatchCommand(5, 0, 0, 0);
-				aquire = 1;
+				finished = 1;
 			}
 		}
 

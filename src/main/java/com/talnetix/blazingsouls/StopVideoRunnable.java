@@ -6,8 +6,8 @@ package com.talnetix.blazingsouls;
 final class StopVideoRunnable implements Runnable {
 	final GameRenderer renderer;
 
-	StopVideoRunnable(GameRenderer g) {
-		this.renderer = g;
+	StopVideoRunnable(GameRenderer renderer) {
+		this.renderer = renderer;
 	}
 
 	@Override
