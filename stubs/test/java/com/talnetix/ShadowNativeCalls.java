@@ -129,8 +129,8 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static int nativeInit1(String name, String path, int step, String idGoogle, String idAppleLocal, int idAmazon, byte[] aData, String lang, String publishInfo, int d0, int d1, byte[] d2, byte[] d3, int d4, String d5, String d6, String d7, String d8, int ad, int uaid) {
-		record("nativeInit1", name, path, step, idGoogle, idAppleLocal, idAmazon, aData, lang, publishInfo, d0, d1, d2, d3, d4, d5, d6, d7, d8, ad, uaid);
+	protected static int nativeInit1(String storagePath, String packageName, int step, String obbFileName, String deviceId, int externalStorageAvailable, byte[] installScript, String sourceDir, String libraryPath, int eulaAccepted, int sdkVersion, byte[] d2, byte[] d3, int uid, String brand, String manufacturer, String model, String product, int rooted, int tablet) {
+		record("nativeInit1", storagePath, packageName, step, obbFileName, deviceId, externalStorageAvailable, installScript, sourceDir, libraryPath, eulaAccepted, sdkVersion, d2, d3, uid, brand, manufacturer, model, product, rooted, tablet);
 		return inputMode;
 	}
 
@@ -141,13 +141,13 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static void nativeF(byte[] data, int len) {
-		record("nativeF", data, len);
+	protected static void nativeF(byte[] data, int index) {
+		record("nativeF", data, index);
 	}
 
 	@Implementation
-	protected static synchronized int nativeRender(float scale, float asp, float w, int width, int height, boolean res, boolean use_libpng, int std_fps) {
-		record("nativeRender", scale, asp, w, width, height, res, use_libpng, std_fps);
+	protected static synchronized int nativeRender(float scale, float asp, float w, int pendingFlag, int extraArg, boolean lagging, boolean slowFrame, int frameTime) {
+		record("nativeRender", scale, asp, w, pendingFlag, extraArg, lagging, slowFrame, frameTime);
 		Integer result = renderResults.poll();
 		return result == null ? 0 : result;
 	}
@@ -164,12 +164,12 @@ public class ShadowNativeCalls {
 
 	/** Takes the bytes received and queues the same bytes to be sent back. */
 	@Implementation
-	protected static synchronized int nativeProcessConnection(byte[] sURL, byte[] sHEADER, int isGET, int nLenURL) {
-		int taken = Math.min(isGET, nLenURL - pendingWrite);
+	protected static synchronized int nativeProcessConnection(byte[] received, byte[] response, int receivedLength, int responseSize) {
+		int taken = Math.min(receivedLength, responseSize - pendingWrite);
 		if (taken > 0) {
-			record("nativeProcessConnection", new String(sURL, 0, taken), isGET, nLenURL);
-			System.arraycopy(sURL, 0, sHEADER, pendingWrite, taken);
-			System.arraycopy(sURL, taken, sURL, 0, isGET - taken);
+			record("nativeProcessConnection", new String(received, 0, taken), receivedLength, responseSize);
+			System.arraycopy(received, 0, response, pendingWrite, taken);
+			System.arraycopy(received, taken, received, 0, receivedLength - taken);
 			pendingWrite += taken;
 			bytesTaken += taken;
 		}
@@ -207,8 +207,8 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static void touch(int action, int x, int y) {
-		record("touch", action, x, y);
+	protected static void touch(int x, int y, int action) {
+		record("touch", x, y, action);
 	}
 
 	@Implementation
@@ -217,8 +217,8 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static void nativeSetOriginalSizeScreen(int x, int y) {
-		record("nativeSetOriginalSizeScreen", x, y);
+	protected static void nativeSetOriginalSizeScreen(int width, int height) {
+		record("nativeSetOriginalSizeScreen", width, height);
 	}
 
 	@Implementation
@@ -260,9 +260,9 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static void nativeGetIpAdress(byte[] sUrl) {
+	protected static void nativeGetIpAdress(byte[] buffer) {
 		record("nativeGetIpAdress");
-		writeString(sUrl, host);
+		writeString(buffer, host);
 	}
 
 	@Implementation
@@ -271,9 +271,9 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static int nativeGetVideoPath(byte[] metaData) {
+	protected static int nativeGetVideoPath(byte[] path) {
 		record("nativeGetVideoPath");
-		writeString(metaData, moviePath);
+		writeString(path, moviePath);
 		return movieNumber;
 	}
 
@@ -305,21 +305,21 @@ public class ShadowNativeCalls {
 	}
 
 	@Implementation
-	protected static int nativeGetDatabaseTable(int[] total, int[] next) {
+	protected static int nativeGetDatabaseTable(int[] lengths, int[] offsets) {
 		record("nativeGetDatabaseTable");
-		System.arraycopy(assetLengths, 0, total, 0, Math.min(assetLengths.length, total.length));
-		System.arraycopy(assetOffsets, 0, next, 0, Math.min(assetOffsets.length, next.length));
+		System.arraycopy(assetLengths, 0, lengths, 0, Math.min(assetLengths.length, lengths.length));
+		System.arraycopy(assetOffsets, 0, offsets, 0, Math.min(assetOffsets.length, offsets.length));
 		return dataOffset;
 	}
 
 	@Implementation
-	protected static void native1977(long l) {
-		record("native1977", l);
+	protected static void native1977(long size) {
+		record("native1977", size);
 	}
 
 	@Implementation
-	protected static void native1977b(String str) {
-		record("native1977b", str);
+	protected static void native1977b(String fileName) {
+		record("native1977b", fileName);
 	}
 
 	@Implementation
