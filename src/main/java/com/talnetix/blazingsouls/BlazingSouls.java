@@ -130,13 +130,12 @@ public class BlazingSouls extends Activity implements com.google.android.vending
 	{
     	byte[] prealloc = new byte[512];
 		NativeCalls.nativeF(prealloc, idx);
-    	byte[] buffer = null;
     	int len = 0;
     	while (prealloc[len] != 0)
     	{
     		len++;
     	}
-    	buffer = new byte[len];
+    	byte[] buffer = new byte[len];
     	for (int i = 0; i < len; i++)
     	{
     		buffer[i] = prealloc[i];

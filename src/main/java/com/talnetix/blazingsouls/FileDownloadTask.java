@@ -181,7 +181,7 @@ final class FileDownloadTask implements Runnable {
 
 				error = 0;
 				if (bytesRead > 0) {
-					fileSize += (long) bytesRead;
+					fileSize += bytesRead;
 
 					try {
 						file.write(this.core.connectionBuffer, 0, bytesRead);
@@ -327,7 +327,6 @@ final class FileDownloadTask implements Runnable {
 					error = 1;
 				}
 
-				file = null;
 				if (error == 0) {
 					try {
 						String tmpPath = this.core.souls.getObbPath();

@@ -306,7 +306,6 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (!this.musicRunning) {
                 this.musicStopRequested = false;
-                this.musicThread = null;
                 this.musicThread = new Thread(new MusicPlaybackRunnable(this));
                 this.musicThread.start();
             }

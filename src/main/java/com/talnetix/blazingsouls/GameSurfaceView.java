@@ -19,8 +19,6 @@ final class GameSurfaceView extends GLSurfaceView {
 
     public GameSurfaceView(Context context, BlazingSouls activity, int quality, int initialWidth, int initialHeight) {
         super(context);
-        this.multiTouch = false;
-        this.renderer = null;
 
         this.renderer = new GameRenderer();
         this.renderer.souls = activity;
@@ -32,8 +30,8 @@ final class GameSurfaceView extends GLSurfaceView {
         // getX(int) and getY(int) are looked up by reflection. If they are absent, only
         // single-pointer coordinates are sent and native multitouch is never enabled.
         try {
-            getXMethod = motionEventClass.getMethod("getX", new Class[]{Integer.TYPE});
-            getYMethod = motionEventClass.getMethod("getY", new Class[]{Integer.TYPE});
+            getXMethod = motionEventClass.getMethod("getX", int.class);
+            getYMethod = motionEventClass.getMethod("getY", int.class);
         } 
         catch (Exception e) {
             foundMultitouchMethods = false;
@@ -125,22 +123,22 @@ final class GameSurfaceView extends GLSurfaceView {
                 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
-                        pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
+                        pointerX = (Float) this.getXMethod.invoke(event, pointerID);
+                        pointerY = (Float) this.getYMethod.invoke(event, pointerID);
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 0);
                         return true;
                     
                     case MotionEvent.ACTION_UP:
-                        pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
-                        pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
+                        pointerX = (Float) this.getXMethod.invoke(event, pointerID);
+                        pointerY = (Float) this.getYMethod.invoke(event, pointerID);
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 1);
                         return true;
                     
                     // Move events carry index 0 in those bits, so only the first pointer's
                     // movement is reported.
                     case MotionEvent.ACTION_MOVE:
-                        pointerX = (Float) this.getXMethod.invoke(event, new Object[]{pointerID});
-                        pointerY = (Float) this.getYMethod.invoke(event, new Object[]{pointerID});
+                        pointerX = (Float) this.getXMethod.invoke(event, pointerID);
+                        pointerY = (Float) this.getYMethod.invoke(event, pointerID);
                         renderer.dispatchCommand(2, (int)pointerX, (int)pointerY, 2);
                         break;
                         
